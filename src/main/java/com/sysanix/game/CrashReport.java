@@ -109,9 +109,9 @@ final class CrashReport {
     try {
       File file = reportFile(activity);
       file.getParentFile().mkdirs();
-      FileOutputStream out = new FileOutputStream(file);
-      out.write(report.full.getBytes(StandardCharsets.UTF_8));
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        out.write(report.full.getBytes(StandardCharsets.UTF_8));
+      }
     } catch (IOException e) {
       // The summary already goes as text, the attachment is just a bonus.
     }
