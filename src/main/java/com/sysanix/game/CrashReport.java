@@ -512,16 +512,16 @@ final class CrashReport {
       }
     }
 
-    static void signal(ProtoReader prr, StringBuilder out) {
+    static void signal(ProtoReader reader, StringBuilder out) {
       long signo = 0, addr = 0;
       String name = null, desc = null;
       boolean haveAddr = false;
-      while (prr.next()) {
-        if (prr.tag == 1 && prr.wire == 0) signo = prr.val;
-        else if (prr.tag == 2 && prr.wire == 2) name = prr.str();
-        else if (prr.tag == 4 && prr.wire == 2) desc = prr.str();
-        else if (prr.tag == 8 && prr.wire == 0) haveAddr = prr.val != 0;
-        else if (prr.tag == 9 && prr.wire == 0) addr = prr.val;
+      while (reader.next()) {
+        if (reader.tag == 1 && reader.wire == 0) signo = reader.val;
+        else if (reader.tag == 2 && reader.wire == 2) name = reader.str();
+        else if (reader.tag == 4 && reader.wire == 2) desc = reader.str();
+        else if (reader.tag == 8 && reader.wire == 0) haveAddr = reader.val != 0;
+        else if (reader.tag == 9 && reader.wire == 0) addr = reader.val;
       }
       out.append(name != null ? name : "señal " + signo);
       if (desc != null) out.append(" (").append(desc).append(')');
@@ -530,11 +530,11 @@ final class CrashReport {
       if (haveAddr) out.append(String.format(Locale.US, " en 0x%x", addr));
     }
 
-    static void thread(ProtoReader prr, StringBuilder out, List<String> frames) {
-      while (prr.next()) {
-        if (prr.tag == 2 && prr.wire == 2) out.append("Hilo: ").append(prr.str()).append('\n');
-        else if (prr.tag == 4 && prr.wire == 2) { // repeated BacktraceFrame current_backtrace
-          ProtoReader frame = prr.sub();
+    static void thread(ProtoReader reader, StringBuilder out, List<String> frames) {
+      while (reader.next()) {
+        if (reader.tag == 2 && reader.wire == 2) out.append("Hilo: ").append(reader.str()).append('\n');
+        else if (reader.tag == 4 && reader.wire == 2) { // repeated BacktraceFrame current_backtrace
+          ProtoReader frame = reader.sub();
           long pc = 0, offset = 0;
           String func = null, map = null, buildId = null;
           while (frame.next()) {
@@ -559,14 +559,14 @@ final class CrashReport {
     }
 
     /** One logcat entry → "time prio tag: message" if worth keeping (info or more). */
-    static void logLine(ProtoReader prr, List<String> entries) {
+    static void logLine(ProtoReader reader, List<String> entries) {
       String time = "", tag = "", message = "";
       long prio = 0;
-      while (prr.next()) {
-        if (prr.tag == 1 && prr.wire == 2) time = prr.str();
-        else if (prr.tag == 4 && prr.wire == 0) prio = prr.val;
-        else if (prr.tag == 5 && prr.wire == 2) tag = prr.str();
-        else if (prr.tag == 6 && prr.wire == 2) message = prr.str();
+      while (reader.next()) {
+        if (reader.tag == 1 && reader.wire == 2) time = reader.str();
+        else if (reader.tag == 4 && reader.wire == 0) prio = reader.val;
+        else if (reader.tag == 5 && reader.wire == 2) tag = reader.str();
+        else if (reader.tag == 6 && reader.wire == 2) message = reader.str();
       }
       // Priorities 4 and up map as 4 I, 5 W, 6 E, 7 or more F.
       if (prio < 4) return; // below info just fills the page
