@@ -313,7 +313,7 @@ final class CrashReport {
     static String reason(ApplicationExitInfo e) {
       // Lower importance values are more important. Kills while the game was only in the
       // background give no report, but crashes, ANRs and start failures always do.
-      boolean g = e.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
+      boolean perceptible = e.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
       switch (e.getReason()) {
         case ApplicationExitInfo.REASON_CRASH_NATIVE:
           return "El juego tuvo un error y se cerró (" + signalName(e.getStatus()) + ").";
@@ -322,16 +322,16 @@ final class CrashReport {
         case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
           return "El juego no pudo arrancar.";
         case ApplicationExitInfo.REASON_SIGNALED:
-          return g ? "El sistema cerró el juego (" + signalName(e.getStatus()) + ")." : null;
+          return perceptible ? "El sistema cerró el juego (" + signalName(e.getStatus()) + ")." : null;
         case ApplicationExitInfo.REASON_LOW_MEMORY:
-          return g ? "Android cerró el juego por falta de memoria." : null;
+          return perceptible ? "Android cerró el juego por falta de memoria." : null;
         case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
-          return g ? "Android cerró el juego por usar demasiados recursos." : null;
+          return perceptible ? "Android cerró el juego por usar demasiados recursos." : null;
         case ApplicationExitInfo.REASON_EXIT_SELF:
           // A self-exit with status 0 is a normal quit and is not reported.
-          return g && e.getStatus() != 0 ? "El juego terminó con el código " + e.getStatus() + "." : null;
+          return perceptible && e.getStatus() != 0 ? "El juego terminó con el código " + e.getStatus() + "." : null;
         case ApplicationExitInfo.REASON_DEPENDENCY_DIED:
-          return g ? "Se cerró algo del sistema que el juego necesitaba." : null;
+          return perceptible ? "Se cerró algo del sistema que el juego necesitaba." : null;
         case ApplicationExitInfo.REASON_CRASH:
           return "El juego tuvo un error (Java) y se cerró.";
         default:
